@@ -566,11 +566,11 @@ public class WLTAppletUtil {
 	private boolean isNumber(String _str) {
 		for (int i = 0; i < _str.length(); i++) {
 			char itemChar = _str.charAt(i);
-			if (itemChar == '0' || itemChar == '1' || itemChar == '2' || itemChar == '3' || itemChar == '4' || itemChar == '5' || itemChar == '6' || itemChar == '7' || itemChar == '8' || itemChar == '9') {
-				return true;
+			if (!(itemChar == '0' || itemChar == '1' || itemChar == '2' || itemChar == '3' || itemChar == '4' || itemChar == '5' || itemChar == '6' || itemChar == '7' || itemChar == '8' || itemChar == '9')) {
+				return false; //有一个不是数字就不是尾号
 			}
 		}
-		return false;
+		return _str.length() > 0;
 	}
 
 	private String getUrlRetrunText(String _url) { //拼装URL通讯得到返回的String

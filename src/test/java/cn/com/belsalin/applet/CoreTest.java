@@ -72,6 +72,18 @@ public class CoreTest {
 	}
 
 	@Test
+	public void builtInAndFilterPackagesGoToParent() throws Exception {
+		AppletClassLoader loader = new AppletClassLoader(new URL("http://127.0.0.1:1/pms/login"));
+		assertSame(WLTAppletUtil.class, loader.loadClass("cn.com.belsalin.applet.WLTAppletUtil"));
+		System.setProperty("FILTERPACKAGE", "org.hamcrest.;org.junit.");
+		try {
+			assertSame(org.junit.Assert.class, loader.loadClass("org.junit.Assert"));
+		} finally {
+			System.clearProperty("FILTERPACKAGE");
+		}
+	}
+
+	@Test
 	public void threadGroupHasOwnAppContextUntilLastRelease() throws Exception {
 		AppletClassLoader loader = new AppletClassLoader(new URL("http://127.0.0.1:1/pms/login"));
 		loader.grab();

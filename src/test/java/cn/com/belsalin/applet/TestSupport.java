@@ -8,6 +8,7 @@ import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.function.Consumer;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -126,14 +127,13 @@ class TestSupport {
 		return null;
 	}
 
-	/** 执行action,期间出现的模式对话框记下其文字后关闭,返回这些文字 */
-	static String closingDialogs(ThrowingRunnable action) throws Exception {
-		StringBuffer seen = new StringBuffer();
+	/** 启动一个线程:出现的模式对话框把其文字交给seen后关闭 */
+	static Thread closeDialogs(Consumer<String> seen) {
 		Thread closer = new Thread(() -> {
 			while (!Thread.currentThread().isInterrupted()) {
 				Dialog dialog = findDialog(null);
 				if (dialog != null) {
-					seen.append(texts(dialog));
+					seen.accept(texts(dialog));
 					SwingUtilities.invokeLater(dialog::dispose);
 				}
 				try {
@@ -145,6 +145,13 @@ class TestSupport {
 		});
 		closer.setDaemon(true);
 		closer.start();
+		return closer;
+	}
+
+	/** 执行action,期间出现的模式对话框记下其文字后关闭,返回这些文字 */
+	static String closingDialogs(ThrowingRunnable action) throws Exception {
+		StringBuffer seen = new StringBuffer();
+		Thread closer = closeDialogs(seen::append);
 		try {
 			action.run();
 		} finally {
