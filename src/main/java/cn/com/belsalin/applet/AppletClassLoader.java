@@ -19,8 +19,11 @@ import java.security.PrivilegedAction;
 import java.security.ProtectionDomain;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
@@ -55,8 +58,8 @@ public class AppletClassLoader extends URLClassLoader {
 	// classes
 	private volatile boolean allowRecursiveDirectoryRead = true;
 
-	private static HashMap m_hmLoadedClass = new HashMap(); // 已加载的类资源
-	private static HashSet ht_downedPackage = new HashSet(); // 已下载的包
+	private static Map m_hmLoadedClass = Collections.synchronizedMap(new HashMap()); // 已加载的类资源,各加载器与线程共用
+	private static Set ht_downedPackage = Collections.synchronizedSet(new HashSet()); // 已下载的包
 
 	private static HashSet ht_localfile = new HashSet();
 
@@ -326,29 +329,29 @@ public class AppletClassLoader extends URLClassLoader {
 	 * @param _fileNme
 	 */
 	private byte[] loadFileFromLocalJar(String _jarFileName, String _packageName, String _fileNme) throws Exception {
-		JarInputStream jin = new JarInputStream(new FileInputStream(_jarFileName)); // 读取Jar流
 		JarEntry jarEntry = null; // 一个条目
 		byte[] returnBytes = (byte[]) null;
 
-		while ((jarEntry = jin.getNextJarEntry()) != null) { // 遍历Jar流中的所有条目
-			String str_itemFileName = jarEntry.getName(); // 条目的名称,其实就是其相对路径
-			String str_itemFullFileName = _packageName + "." + str_itemFileName; // 得到条目的全名称
+		try (JarInputStream jin = new JarInputStream(new FileInputStream(_jarFileName))) { // 读取Jar流
+			while ((jarEntry = jin.getNextJarEntry()) != null) { // 遍历Jar流中的所有条目
+				String str_itemFileName = jarEntry.getName(); // 条目的名称,其实就是其相对路径
+				String str_itemFullFileName = _packageName + "." + str_itemFileName; // 得到条目的全名称
 
-			// 取条目中的文件字节码
-			ByteArrayOutputStream bout = new ByteArrayOutputStream();
-			byte[] buf = new byte[5 * 1024];
-			int li_pos = -1;
-			while ((li_pos = jin.read(buf)) > 0) {
-				bout.write(buf, 0, li_pos);
-			}
-			byte[] classCode = bout.toByteArray(); // 字节码
-			bout.close();
-			m_hmLoadedClass.put(str_itemFullFileName, classCode);
-			if (str_itemFileName.equals(_fileNme)) { // 如果名字一致
-				returnBytes = classCode;
+				// 取条目中的文件字节码
+				ByteArrayOutputStream bout = new ByteArrayOutputStream();
+				byte[] buf = new byte[5 * 1024];
+				int li_pos = -1;
+				while ((li_pos = jin.read(buf)) > 0) {
+					bout.write(buf, 0, li_pos);
+				}
+				byte[] classCode = bout.toByteArray(); // 字节码
+				bout.close();
+				m_hmLoadedClass.put(str_itemFullFileName, classCode);
+				if (str_itemFileName.equals(_fileNme)) { // 如果名字一致
+					returnBytes = classCode;
+				}
 			}
 		}
-		jin.close();
 		return returnBytes;
 	}
 
@@ -374,13 +377,14 @@ public class AppletClassLoader extends URLClassLoader {
 					bytes = cfvos[i].getByteCodes();
 				}
 			}
-			System.setProperty("SYSPROPWAITINFO", ""); // 关闭提示框
 			return bytes;
 		} catch (ClassNotFoundException e) {
 			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new ClassNotFoundException("从服务器端下载包[" + packageName + "](" + _fileName + ")失败,原因:" + e.getMessage()); // 抛出异常
+		} finally {
+			System.setProperty("SYSPROPWAITINFO", ""); // 关闭提示框,下载失败时也要关
 		}
 	}
 
@@ -481,14 +485,14 @@ public class AppletClassLoader extends URLClassLoader {
 	 */
 	private String getPackageName(String _name, boolean _isResourceFile) { // 例子:java.awt.applet.Applet,则包名是java.awt.applet
 		if (_isResourceFile) {
-			String str_packageName = _name.substring(0, _name.lastIndexOf("/")); // 如:/test/test/a.form应该为test.test
+			String str_packageName = _name.substring(0, Math.max(_name.lastIndexOf("/"), 0)); // 如:/test/test/a.form应该为test.test,根下的a.form为空包
 			str_packageName = str_packageName.replace('/', '.'); // 所有'/'转换成'.'
 			if (str_packageName.startsWith(".")) {
 				str_packageName = str_packageName.substring(1, str_packageName.length());
 			}
 			return str_packageName;
 		} else {
-			String str_packageName = _name.substring(0, _name.lastIndexOf("."));
+			String str_packageName = _name.substring(0, Math.max(_name.lastIndexOf("."), 0)); // 默认包为空包
 			return str_packageName;
 		}
 	}

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -168,6 +169,8 @@ public class AppletClsLoaderSync {
 		if (cfvos == null || cfvos.length <= 0) { //
 			return -1; //
 		}
+		String str_newPackageName = packageName.replace(".", "_");
+		String str_jarFileName = localFileBase + str_newPackageName + ".jar";
 		try {
 			long ll_1 = System.currentTimeMillis(); //
 
@@ -176,26 +179,25 @@ public class AppletClsLoaderSync {
 				dir.mkdirs(); // 创建包目录
 			}
 
-			String str_newPackageName = packageName.replace(".", "_");
-			String str_jarFileName = localFileBase + str_newPackageName + ".jar";
-			JarOutputStream jout = new JarOutputStream(new FileOutputStream(str_jarFileName));
-			for (int i = 0; i < cfvos.length; i++) { //
-				String str_fileName = cfvos[i].getClassFileName(); //文件名称	
-				jout.putNextEntry(new JarEntry(str_fileName)); //
-				ByteArrayInputStream bin = new ByteArrayInputStream(cfvos[i].getByteCodes());
-				byte[] buf = new byte[2048];
-				int len = -1;
-				while ((len = bin.read(buf)) > 0) {
-					jout.write(buf, 0, len);
+			try (JarOutputStream jout = new JarOutputStream(new FileOutputStream(str_jarFileName))) {
+				for (int i = 0; i < cfvos.length; i++) { //
+					String str_fileName = cfvos[i].getClassFileName(); //文件名称	
+					jout.putNextEntry(new JarEntry(str_fileName)); //
+					ByteArrayInputStream bin = new ByteArrayInputStream(cfvos[i].getByteCodes());
+					byte[] buf = new byte[2048];
+					int len = -1;
+					while ((len = bin.read(buf)) > 0) {
+						jout.write(buf, 0, len);
+					}
+					jout.closeEntry();
+					bin.close();
 				}
-				jout.closeEntry();
-				bin.close();
 			}
-			jout.close();
 			long ll_2 = System.currentTimeMillis(); //
 			return ll_2 - ll_1;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			new File(str_jarFileName).delete(); //删掉写了一半的Jar,下次重新下载
 			return -1;
 		}
 	}
@@ -324,6 +326,7 @@ public class AppletClsLoaderSync {
 		ObjectInputStream in = null; //
 		try {
 			in = new ObjectInputStream(new ByteArrayInputStream(_bytes)); //
+			in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("cn.com.jalredor.wlappletloader.to.*;java.lang.*;java.util.*;!*")); //只接受响应对象及其中的基本类,其他类一律拒绝
 			Object obj = in.readObject(); //
 			in.close(); //
 			return obj; //
@@ -353,6 +356,7 @@ public class AppletClsLoaderSync {
 			int count = compressor.deflate(buf);
 			bos.write(buf, 0, count);
 		}
+		compressor.end(); //释放本地资源
 		try {
 			bos.close(); //
 		} catch (Exception e) {
@@ -384,6 +388,7 @@ public class AppletClsLoaderSync {
 				break; //数据格式错误,无法继续解压
 			}
 		}
+		decompressor.end(); //释放本地资源
 		try {
 			bos.close(); //
 		} catch (IOException e) {

@@ -109,10 +109,10 @@ public class HttpProxySetDialog extends JDialog implements ActionListener {
 			String str_fileName = System.getProperty("java.home") + "\\bin\\prop.ini"; //
 			File file = new File(str_fileName);
 			if (file.exists()) {
-				FileInputStream fins = new FileInputStream(file);
 				Properties prop = new Properties();
-				prop.load(fins); //
-				fins.close();
+				try (FileInputStream fins = new FileInputStream(file)) {
+					prop.load(fins); //
+				}
 				text_host.setText(prop.getProperty("http.proxyHost")); //
 				text_port.setText(prop.getProperty("http.proxyPort")); //
 				if ("true".equals(prop.getProperty("http.proxySet"))) {
@@ -149,24 +149,24 @@ public class HttpProxySetDialog extends JDialog implements ActionListener {
 		File file = new File(str_fileName);
 		try {
 			if (file.exists()) {
-				FileInputStream fins = new FileInputStream(file);
 				Properties prop = new Properties();
-				prop.load(fins); //
-				fins.close();
+				try (FileInputStream fins = new FileInputStream(file)) {
+					prop.load(fins); //
+				}
 				prop.put("http.proxySet", isUseProxy ? "true" : "false");
 				prop.put("http.proxyHost", str_host); //
 				prop.put("http.proxyPort", str_port); //
-				FileOutputStream fout = new FileOutputStream(file, false);
-				prop.store(fout, "Client User Props"); //写入
-				fout.close();
+				try (FileOutputStream fout = new FileOutputStream(file, false)) {
+					prop.store(fout, "Client User Props"); //写入
+				}
 			} else {
 				Properties prop = new Properties();
 				prop.put("http.proxySet", isUseProxy ? "true" : "false");
 				prop.put("http.proxyHost", str_host); //
 				prop.put("http.proxyPort", str_port); //
-				FileOutputStream fout = new FileOutputStream(file, false);
-				prop.store(fout, "Client User Props"); //写入
-				fout.close();
+				try (FileOutputStream fout = new FileOutputStream(file, false)) {
+					prop.store(fout, "Client User Props"); //写入
+				}
 			}
 			this.dispose();
 		} catch (Exception ex) {

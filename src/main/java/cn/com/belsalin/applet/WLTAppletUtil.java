@@ -283,7 +283,7 @@ public class WLTAppletUtil {
 			System.out.println("[" + getCurrTime() + "]第一次请求集群计算成功,得到重定向的URL=[" + str_realUrl + "]");
 		}
 		
-		int li_compare = APPLETVIEWER_VERSION.compareTo(str_aversion); //比较...客户端的版本和服务器端版本...
+		int li_compare = str_aversion == null ? 0 : APPLETVIEWER_VERSION.compareTo(str_aversion); //比较...客户端的版本和服务器端版本...取不到服务器端版本时不升级
 		if (li_compare < 0) {
 			//下载最新的Jar文件,并退出系统!!!
 			downLoadExtAppletViewJar(getTransPortProtocol() + "://" + str_realIP + ":" + str_realPort + "/" + System.getProperty("InitInputContext") + "/DownLoadFileServlet?filename=/WEB-INF/lib/wltappletviewer.jar&iscachefile=Y");
@@ -450,6 +450,9 @@ public class WLTAppletUtil {
 
 			InputStream ins = conn.getInputStream();
 			byte[] bytes = getByteFromInputStream(ins);
+			if (bytes == null) { //读取中断时不去覆盖原有的Jar
+				throw new IOException("下载文件[" + _url + "]时读取中断");
+			}
 
 			//写到目的目录里...
 			String str_dir = System.getProperty("java.home").replace('\\', '/') + "/lib/ext";
@@ -588,13 +591,13 @@ public class WLTAppletUtil {
 
 			InputStream intStream = conn.getInputStream();
 			
-			BufferedReader in = new BufferedReader(new InputStreamReader(intStream));
 			StringBuffer sb_html = new StringBuffer();
-			String str = null;
-			while ((str = in.readLine()) != null) {
-				sb_html.append(str);
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(intStream))) {
+				String str = null;
+				while ((str = in.readLine()) != null) {
+					sb_html.append(str);
+				}
 			}
-			in.close();
 			return sb_html.toString();
 		} catch (Exception ex) {
 			System.err.println("连接[" + _url + "]时发生异常如下:");
@@ -624,13 +627,13 @@ public class WLTAppletUtil {
 
 		InputStream intStream = conn.getInputStream(); // 只要下面接收（读流）一执行,以前的属性就锁死了
 		
-		BufferedReader in = new BufferedReader(new InputStreamReader(intStream));
 		StringBuffer sb_html = new StringBuffer();
-		String str = null;
-		while ((str = in.readLine()) != null) {
-			sb_html.append(str + "\r\n"); //附加换行...因为要去解析Applet模块...
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(intStream))) {
+			String str = null;
+			while ((str = in.readLine()) != null) {
+				sb_html.append(str + "\r\n"); //附加换行...因为要去解析Applet模块...
+			}
 		}
-		in.close();
 		return sb_html.toString();
 	}
 	
@@ -683,15 +686,11 @@ public class WLTAppletUtil {
 			String str_filepath = System.getProperty("java.home").replace('\\', '/') + "/bin/WebPushClient.cmd";
 			File file = new File(str_filepath);
 			if (file.exists()) {  //如果存在该BAT文件
-				BufferedInputStream bfin = new BufferedInputStream(new FileInputStream(file));
 				byte[] bytes = new byte[(int) file.length()]; //先读内容！！！
-				bfin.read(bytes); //一次读完...
-				String str_oldurl = new String(bytes, "GBK"); //中文极易乱码,要用如GBK
-				try {
-					bfin.close();
-				} catch (Exception ex) {
-					ex.printStackTrace();
+				try (BufferedInputStream bfin = new BufferedInputStream(new FileInputStream(file))) {
+					bfin.read(bytes); //一次读完...
 				}
+				String str_oldurl = new String(bytes, "GBK"); //中文极易乱码,要用如GBK
 
 				String str_className = "cn.com.belsalin.applet.WLTAppletLoginFrame"; //类名
 
@@ -725,10 +724,10 @@ public class WLTAppletUtil {
 		try {
 			File file = new File(str_fileName);
 			if (file.exists()) {
-				FileInputStream fins = new FileInputStream(file);
 				Properties prop = new Properties();
-				prop.load(fins);
-				fins.close();
+				try (FileInputStream fins = new FileInputStream(file)) {
+					prop.load(fins);
+				}
 
 				String[] str_keys = prop.keySet().toArray(new String[0]);
 				StringBuilder sb_text = new StringBuilder();

@@ -2,6 +2,7 @@ package cn.com.belsalin.applet;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -10,8 +11,12 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Random;
 
@@ -19,6 +24,11 @@ import org.junit.After;
 import org.junit.Test;
 
 import sun.awt.AppContext;
+
+import cn.com.jalredor.wlappletloader.to.ClassFileVO;
+import cn.com.jalredor.wlappletloader.to.ResponseVO;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * 代码缓存中的Applet、Ext3、线程组、版本号、加扰
@@ -138,6 +148,44 @@ public class CoreTest {
 			}
 		} finally {
 			server.stop();
+		}
+	}
+
+	@Test
+	public void responseWithForeignObjectsIsRefused() throws Exception {
+		ClassFileVO file = new ClassFileVO();
+		file.setClassFileName("A.class");
+		file.setByteCodes(new byte[] { 1, 2, 3 });
+		ResponseVO response = new ResponseVO();
+		response.setFileVOs(new ClassFileVO[] { file });
+		HashMap userMap = new HashMap();
+		userMap.put("file", new File("note.txt")); // 响应对象之外的类
+		response.setUserMap(userMap);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(response);
+		}
+		byte[] body = AppletClsLoaderSync.getDefaultSynchronizer().compressBytes(bytes.toByteArray());
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/pms/SynchronizerServlet", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		try {
+			File cache = TestSupport.newCodeCache();
+			System.setProperty("URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/pms");
+			try {
+				new AppletClassLoader(new URL(System.getProperty("URL") + "/login")).loadClass("foreign.pkg.A");
+				fail("loaded a class from a refused response");
+			} catch (ClassNotFoundException e) {
+				assertFalse(new File(cache, "foreign_pkg.jar").exists());
+			}
+		} finally {
+			server.stop(0);
 		}
 	}
 }

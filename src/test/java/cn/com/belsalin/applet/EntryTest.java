@@ -9,10 +9,13 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.lang.management.ManagementFactory;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -21,6 +24,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import stub.server.MiddleTierServer;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * 调用入口、skip2交接、自动升级、浏览器打开、启动文件回写
@@ -152,6 +157,39 @@ public class EntryTest {
 		} finally {
 			newer.stop();
 		}
+	}
+
+	@Test
+	public void interruptedViewerDownloadKeepsOldJar() throws Exception {
+		File home = TestSupport.tempDir();
+		File viewer = new File(home, "lib/ext/wltappletviewer.jar");
+		viewer.getParentFile().mkdirs();
+		Files.write(viewer.toPath(), "old viewer".getBytes("UTF-8"));
+		HttpServer newer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		newer.createContext("/pms/login", exchange -> {
+			byte[] body = (newer.getAddress().getPort() + ",1.0,2099-01-01").getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		newer.createContext("/pms/DownLoadFileServlet", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("new".getBytes("UTF-8"));
+			exchange.getResponseBody().flush();
+			throw new IOException("连接中断"); // 连接在传输中途断开
+		});
+		newer.start();
+		String javaHome = System.getProperty("java.home");
+		WLTAppletLoginVO[] vo = new WLTAppletLoginVO[1];
+		try {
+			System.setProperty("java.home", home.getAbsolutePath());
+			TestSupport.closingDialogs(() -> vo[0] = new WLTAppletUtil().doLogin("http://127.0.0.1:" + newer.getAddress().getPort() + "/pms/login", new HashMap(), null));
+		} finally {
+			System.setProperty("java.home", javaHome);
+			newer.stop(0);
+		}
+		assertNull(vo[0]);
+		assertEquals("old viewer", read(viewer));
 	}
 
 	private static String read(File file) throws Exception {

@@ -133,11 +133,18 @@ public class LoginTest {
 		try (FileOutputStream out = new FileOutputStream(new File(pkg, "note.txt"))) {
 			out.write("hello".getBytes("UTF-8"));
 		}
+		try (FileOutputStream out = new FileOutputStream(new File(webapp, "WEB-INF/classes/top.txt"))) {
+			out.write("top".getBytes("UTF-8"));
+		}
 		MiddleTierServer other = TestSupport.startServer(webapp, WLTAppletUtil.APPLETVIEWER_VERSION);
 		try {
 			System.setProperty("URL", other.getBaseUrl());
-			try (InputStream in = new AppletClassLoader(new URL(other.getBaseUrl() + "/login")).getResourceAsStream("res/pkg/note.txt")) {
+			AppletClassLoader loader = new AppletClassLoader(new URL(other.getBaseUrl() + "/login"));
+			try (InputStream in = loader.getResourceAsStream("res/pkg/note.txt")) {
 				assertEquals("hello", new String(in.readAllBytes(), "UTF-8"));
+			}
+			try (InputStream in = loader.getResourceAsStream("top.txt")) { // 根下的资源
+				assertEquals("top", new String(in.readAllBytes(), "UTF-8"));
 			}
 		} finally {
 			other.stop();
