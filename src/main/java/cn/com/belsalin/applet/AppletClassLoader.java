@@ -326,9 +326,9 @@ public class AppletClassLoader extends URLClassLoader {
 	 * 
 	 * @param _jarFileName
 	 * @param _packageName
-	 * @param _fileNme
+	 * @param _fileName
 	 */
-	private byte[] loadFileFromLocalJar(String _jarFileName, String _packageName, String _fileNme) throws Exception {
+	private byte[] loadFileFromLocalJar(String _jarFileName, String _packageName, String _fileName) throws Exception {
 		JarEntry jarEntry = null; // 一个条目
 		byte[] returnBytes = (byte[]) null;
 
@@ -347,7 +347,7 @@ public class AppletClassLoader extends URLClassLoader {
 				byte[] classCode = bout.toByteArray(); // 字节码
 				bout.close();
 				m_hmLoadedClass.put(str_itemFullFileName, classCode);
-				if (str_itemFileName.equals(_fileNme)) { // 如果名字一致
+				if (str_itemFileName.equals(_fileName)) { // 如果名字一致
 					returnBytes = classCode;
 				}
 			}

@@ -107,7 +107,7 @@ public class AppletClsLoaderSync {
 
 			//写回本地文件
 			long li_writeFileTime = writePackageToLocal(2, localFileBase, packageName, cfvos); //
-			long li_k = getWhichK(cfvos); //
+			long li_k = getTotalK(cfvos); //
 			long ll_2 = System.currentTimeMillis(); //
 			long ll_alltime = ll_2 - ll_1; //
 			long ll_readFileTime = returnVO.getReadFileTime(); //
@@ -144,7 +144,7 @@ public class AppletClsLoaderSync {
 	 * @param _vos
 	 * @return
 	 */
-	private long getWhichK(ClassFileVO[] _vos) {
+	private long getTotalK(ClassFileVO[] _vos) {
 		try {
 			long ll_return = 0; //
 			for (int i = 0; i < _vos.length; i++) {

@@ -226,9 +226,9 @@ public class WLTAppletLoginFrame extends JFrame implements ActionListener, KeyLi
 		if ("Y".equalsIgnoreCase(System.getProperty("AutoLogin"))) { //如果要求自动登录
 			new WLTAppletLoginFrame().doLogin(_args[0]); //自动登录
 		} else {
-			JFrame dialog = new WLTAppletLoginFrame(_args); //这里不用模式化窗口.
-			dialog.setVisible(true);
-			dialog.toFront(); //弹出到最前面
+			JFrame frame = new WLTAppletLoginFrame(_args); //这里不用模式化窗口.
+			frame.setVisible(true);
+			frame.toFront(); //弹出到最前面
 		}
 	}
 

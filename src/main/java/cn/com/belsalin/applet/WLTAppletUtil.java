@@ -261,24 +261,24 @@ public class WLTAppletUtil {
 		
 		HashMap initUrlMap = parseInitUrl(_url); //将Url字符串解析将参数!!里面有IP,端口,context等,如果是集群则IP会变成新的IP!!!后面端口也可能会变!!!
 		String str_inputIP = (String) initUrlMap.get("ip"); //客户在浏览器中输入的IP地址
-		String str_inPutPort = "" + initUrlMap.get("port"); //客户在浏览器中输入的Port端口...
+		String str_inputPort = "" + initUrlMap.get("port"); //客户在浏览器中输入的Port端口...
 		
 		String str_aversion = null;
 		
 		if (_allParMap.containsKey("isdir") && "Y".equals(_allParMap.get("isdir"))) {
 			str_realUrl = _url; //url不变...还用传递的URL
 			str_realIP = str_inputIP; //地址等于传入的..
-			str_realPort = str_inPutPort; //端口等于传入的..
+			str_realPort = str_inputPort; //端口等于传入的..
 			
-			str_aversion = getAvSersion();   //不做集群计算,直接向输入的地址查询小程序版本号
+			str_aversion = getAVersion();   //不做集群计算,直接向输入的地址查询小程序版本号
 			
 			System.out.println("[" + getCurrTime() + "]因为指定了isdir=Y,故不进行集群判断,而直接访问URL=[" + str_realUrl + "]");
 		} else {
-			String[] str_firstGetClusterInto = getClusterInfo(initUrlMap); //取出集群后的新的IP及Port
-			str_realUrl = str_firstGetClusterInto[0]; //集群后新的URL
-			str_realIP = str_firstGetClusterInto[1]; //集群计算后新的IP地址
-			str_realPort = str_firstGetClusterInto[2]; //集群计算后新的Port端口
-			str_aversion = str_firstGetClusterInto[3]; //服务器端的小程序版本号...
+			String[] str_firstGetClusterInfo = getClusterInfo(initUrlMap); //取出集群后的新的IP及Port
+			str_realUrl = str_firstGetClusterInfo[0]; //集群后新的URL
+			str_realIP = str_firstGetClusterInfo[1]; //集群计算后新的IP地址
+			str_realPort = str_firstGetClusterInfo[2]; //集群计算后新的Port端口
+			str_aversion = str_firstGetClusterInfo[3]; //服务器端的小程序版本号...
 			
 			System.out.println("[" + getCurrTime() + "]第一次请求集群计算成功,得到重定向的URL=[" + str_realUrl + "]");
 		}
@@ -355,7 +355,7 @@ public class WLTAppletUtil {
 				}
 			}
 		}
-		return getURlHtml(_newURL + sb_pars.toString());
+		return getUrlHtml(_newURL + sb_pars.toString());
 	}
 	
 	/**
@@ -422,9 +422,9 @@ public class WLTAppletUtil {
 	 * 得到客户端小程序版本号,该值应从服务器端得到! !
 	 * @return
 	 */
-	public String getAvSersion() {
+	public String getAVersion() {
 		String str_url = getTransPortProtocol() + "://" + System.getProperty("InitInputIP") + ":" + System.getProperty("InitInputPort") + "/" + System.getProperty("InitInputContext") + "/login?logintype=getAVersion";
-		String str_aversion = getUrlRetrunText(str_url); //得到版本号!!!
+		String str_aversion = getUrlReturnText(str_url); //得到版本号!!!
 		return str_aversion;
 	}
 
@@ -544,7 +544,7 @@ public class WLTAppletUtil {
 					int li_newPort = _port + j; //得到新的端口号！
 					String str_newUrl = getTransPortProtocol() + "://" + str_newIP + ":" + li_newPort + "/" + _context + "/login?logintype=getClusterPort&inputip=" + _ip + ":" + _port;
 					System.out.println("[" + getCurrTime() + "]第一次请求集群计算URL=[" + str_newUrl + "]"); //测试时用!!!
-					String str_returnPort = getUrlRetrunText(str_newUrl);
+					String str_returnPort = getUrlReturnText(str_newUrl);
 					if (str_returnPort != null) {
 						return split(str_returnPort, ","); //返回数组！！！
 					}
@@ -556,7 +556,7 @@ public class WLTAppletUtil {
 				int li_newPort = _port + j; //得到新的端口号！
 				String str_newUrl = getTransPortProtocol() + "://" + _ip + ":" + li_newPort + "/" + _context + "/login?logintype=getClusterPort&inputip=" + _ip + ":" + _port;
 				System.out.println("[" + getCurrTime() + "]第一次请求集群计算URL=[" + str_newUrl + "]"); //测试时用!!!				
-				String str_returnPort = getUrlRetrunText(str_newUrl);
+				String str_returnPort = getUrlReturnText(str_newUrl);
 				if (str_returnPort != null) {
 					return split(str_returnPort, ","); //返回数组！！！
 				}
@@ -576,7 +576,7 @@ public class WLTAppletUtil {
 		return _str.length() > 0;
 	}
 
-	private String getUrlRetrunText(String _url) { //拼装URL通讯得到返回的String
+	private String getUrlReturnText(String _url) { //拼装URL通讯得到返回的String
 		try {
 			URLConnection conn = new URL(_url).openConnection();
 			if ("https".equals(getTransPortProtocol())) {
@@ -589,10 +589,10 @@ public class WLTAppletUtil {
 			conn.setReadTimeout(0);
 			conn.setRequestProperty("Content-type", "text/plain");
 
-			InputStream intStream = conn.getInputStream();
+			InputStream inStream = conn.getInputStream();
 			
 			StringBuffer sb_html = new StringBuffer();
-			try (BufferedReader in = new BufferedReader(new InputStreamReader(intStream))) {
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(inStream))) {
 				String str = null;
 				while ((str = in.readLine()) != null) {
 					sb_html.append(str);
@@ -611,7 +611,7 @@ public class WLTAppletUtil {
 	 * @param _url
 	 * @return
 	 */
-	private String getURlHtml(String _url) throws Exception { //回服务器请求(GET),并返回Html文本
+	private String getUrlHtml(String _url) throws Exception { //回服务器请求(GET),并返回Html文本
 		System.out.println("[" + getCurrTime() + "]第二次请求应用的实际URL=[" + _url + "],可以将该地址拷贝到浏览器中进行访问测试!");
 		URLConnection conn = new URL(_url).openConnection();
 		if ("https".equals(getTransPortProtocol())) {
@@ -625,10 +625,10 @@ public class WLTAppletUtil {
 		conn.setReadTimeout(0);
 		conn.setRequestProperty("Content-type", "text/html");
 
-		InputStream intStream = conn.getInputStream(); // 只要下面接收（读流）一执行,以前的属性就锁死了
+		InputStream inStream = conn.getInputStream(); // 只要下面接收（读流）一执行,以前的属性就锁死了
 		
 		StringBuffer sb_html = new StringBuffer();
-		try (BufferedReader in = new BufferedReader(new InputStreamReader(intStream))) {
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(inStream))) {
 			String str = null;
 			while ((str = in.readLine()) != null) {
 				sb_html.append(str + "\r\n"); //附加换行...因为要去解析Applet模块...
