@@ -330,7 +330,7 @@ public class AppletClassLoader extends URLClassLoader {
 	 */
 	private byte[] loadFileFromLocalJar(String _jarFileName, String _packageName, String _fileName) throws Exception {
 		JarEntry jarEntry = null; // 一个条目
-		byte[] returnBytes = (byte[]) null;
+		byte[] returnBytes = null;
 
 		try (JarInputStream jin = new JarInputStream(new FileInputStream(_jarFileName))) { // 读取Jar流
 			while ((jarEntry = jin.getNextJarEntry()) != null) { // 遍历Jar流中的所有条目
@@ -363,7 +363,7 @@ public class AppletClassLoader extends URLClassLoader {
 	 * @throws ClassNotFoundException
 	 */
 	private byte[] downfromServerAndReturnBytes(String packageName, String _fileName) throws ClassNotFoundException {
-		byte[] bytes = (byte[]) null;
+		byte[] bytes = null;
 		try {
 			String localFileBase = this.getFileBase(); // 本地文件路径
 			String servletURL = this.getServerURL() + "/SynchronizerServlet"; // 服务端地址
@@ -562,7 +562,7 @@ public class AppletClassLoader extends URLClassLoader {
 				return res;
 			}
 		}
-		throw new FileNotFoundException(new StringBuilder().append("Resource ").append(name).append(" not found").toString());
+		throw new FileNotFoundException("Resource " + name + " not found");
 	}
 
 	AccessControlContext getACC(Resource res) {
@@ -590,12 +590,12 @@ public class AppletClassLoader extends URLClassLoader {
 		}
 		try {
 			if (cookie != null) {
-				name = new StringBuffer(name).append(cookie).toString();
+				name = name + cookie;
 			}
 			return loadClass(name);
 		} catch (ClassNotFoundException e) {
 			if (cookie != null) {
-				fullName = new StringBuffer(fullName).append(cookie).toString();
+				fullName = fullName + cookie;
 			}
 			return loadClass(fullName);
 		}

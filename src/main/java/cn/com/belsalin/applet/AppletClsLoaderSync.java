@@ -97,8 +97,7 @@ public class AppletClsLoaderSync {
 			byte[] decompressBytes = decompressBytes(inBytes); ////反向压缩
 			int li_in_compresslength = decompressBytes.length; ////反向压缩
 			String str_out_desc = li_in_length + "/" + li_in_compresslength + "Bytes=" + (li_in_length / 1024) + "/" + (li_in_compresslength / 1024) + "K,压缩比" + (li_in_length * 100 / li_in_compresslength) + "%";
-			Object responseObj = deserialize(decompressBytes); //服务器端执行的结果集
-			ResponseVO returnVO = (ResponseVO) responseObj; //
+			ResponseVO returnVO = (ResponseVO) deserialize(decompressBytes); //服务器端执行的结果集
 			ClassFileVO[] cfvos = returnVO.getFileVOs(); //类文件的集合.
 			//判断是否返回值空,则说明服务器端出错!
 			if (cfvos == null) {
@@ -233,8 +232,7 @@ public class AppletClsLoaderSync {
 			while ((len = _inputstream.read(buf)) != -1) {
 				baos.write(buf, 0, len); //
 			}
-			byte[] byteCodes = baos.toByteArray(); //
-			return byteCodes; //
+			return baos.toByteArray(); //
 		} catch (Exception ex) {
 			ex.printStackTrace(); //
 			return null; //
@@ -304,8 +302,7 @@ public class AppletClsLoaderSync {
 			buf = new ByteArrayOutputStream(); //
 			out = new ObjectOutputStream(buf); //
 			out.writeObject(_obj); //
-			byte[] bytes = buf.toByteArray(); //
-			return bytes; //
+			return buf.toByteArray(); //
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null; //

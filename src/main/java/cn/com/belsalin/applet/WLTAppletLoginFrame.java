@@ -168,7 +168,7 @@ public class WLTAppletLoginFrame extends JFrame implements ActionListener, KeyLi
 			this.dispose(); //关闭登录框
 
 			if (returnVO == null) {
-				Thread.currentThread(); //登录没有结果时停下来等待
+				//登录没有结果时停下来等待
 				// When triggered from the button or the Enter key, this sleeps on the event thread
 				// for five seconds.
 				Thread.sleep(5000);

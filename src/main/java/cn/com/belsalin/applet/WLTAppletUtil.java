@@ -424,8 +424,7 @@ public class WLTAppletUtil {
 	 */
 	public String getAVersion() {
 		String str_url = getTransPortProtocol() + "://" + System.getProperty("InitInputIP") + ":" + System.getProperty("InitInputPort") + "/" + System.getProperty("InitInputContext") + "/login?logintype=getAVersion";
-		String str_aversion = getUrlReturnText(str_url); //得到版本号!!!
-		return str_aversion;
+		return getUrlReturnText(str_url); //得到版本号!!!
 	}
 
 	
@@ -461,9 +460,7 @@ public class WLTAppletUtil {
 				file_dir.mkdirs();
 			}
 			
-			String str_newNo = "";
-			
-			String str_fileName = str_dir + "/" + str_newNo + "wltappletviewer.jar";  
+			String str_fileName = str_dir + "/wltappletviewer.jar";
 			fout = new FileOutputStream(new File(str_fileName), false);
 			fout.write(bytes); //写入本地..
 			
