@@ -344,7 +344,7 @@ public class AppletClsLoaderSync {
 	 */
 	public byte[] compressBytes(byte[] _initbytes) {
 		Deflater compressor = new Deflater(); //
-		compressor.setLevel(9); //
+		compressor.setLevel(Deflater.BEST_COMPRESSION); //
 		compressor.setInput(_initbytes); //Give the compressor the data to compress
 		compressor.finish(); //
 		ByteArrayOutputStream bos = new ByteArrayOutputStream(_initbytes.length); //Create an expandable byte array to hold the compressed data.

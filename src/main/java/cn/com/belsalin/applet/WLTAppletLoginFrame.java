@@ -281,7 +281,7 @@ public class WLTAppletLoginFrame extends JFrame implements ActionListener, KeyLi
 
 				JTextArea textArea = new JTextArea(sb_text.toString());
 				textArea.setEditable(false); //不可编辑
-				textArea.setFont(new Font("宋体", Font.PLAIN, 12));
+				textArea.setFont(font);
 
 				// Not modal, and owned by this frame.
 				JDialog dialog = new JDialog(this, "查看相关属性");

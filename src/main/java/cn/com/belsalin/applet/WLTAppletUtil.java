@@ -288,7 +288,7 @@ public class WLTAppletUtil {
 			//下载最新的Jar文件,并退出系统!!!
 			downLoadExtAppletViewJar(getTransPortProtocol() + "://" + str_realIP + ":" + str_realPort + "/" + System.getProperty("InitInputContext") + "/DownLoadFileServlet?filename=/WEB-INF/lib/wltappletviewer.jar&iscachefile=Y");
 			JLabel label = new JLabel("发现新版本[" + str_aversion + "],系统已自动完成升级,请重新登录!");
-			label.setFont(new Font("宋体", Font.PLAIN, 12));
+			label.setFont(font);
 			JOptionPane.showMessageDialog(_frame, label);
 			System.exit(0);
 		}
