@@ -8,6 +8,8 @@ import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.Consumer;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -130,11 +132,14 @@ class TestSupport {
 	/** 启动一个线程:出现的模式对话框把其文字交给seen后关闭 */
 	static Thread closeDialogs(Consumer<String> seen) {
 		Thread closer = new Thread(() -> {
+			Set<Dialog> closed = new HashSet<>();
 			while (!Thread.currentThread().isInterrupted()) {
 				Dialog dialog = findDialog(null);
-				if (dialog != null) {
+				if (dialog != null && closed.add(dialog)) {
 					seen.accept(texts(dialog));
-					SwingUtilities.invokeLater(dialog::dispose);
+				}
+				for (Dialog each : closed) { // 反复隐藏:刚显示时的隐藏会错过其模式循环,show()便一直阻塞
+					SwingUtilities.invokeLater(() -> each.setVisible(false));
 				}
 				try {
 					Thread.sleep(100);
